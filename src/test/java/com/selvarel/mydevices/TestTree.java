@@ -1,0 +1,91 @@
+package com.selvarel.mydevices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+/** A signed-in user of the app's Firebase tree, as the tests set it up. */
+class TestTree {
+    private static int users;
+
+    /** Gives this phone its ANDROID_ID and signs in a user of its own, so no test sees another's tree. */
+    static DatabaseReference signIn(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("user" + (++users) + "@example.com", "secret");
+        return FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String addDevice(DatabaseReference user, String id, String name) {
+        DatabaseReference device = user.child("devices").push();
+        Map<String, String> value = new HashMap<>();
+        value.put("id", id);
+        value.put("name", name);
+        device.setValue(value);
+        return device.getKey();
+    }
+
+    static String addEvent(DatabaseReference user, String sender, String id, String text, String iconPath, String answer) {
+        DatabaseReference event = user.child("events").push();
+        Map<String, String> value = new HashMap<>();
+        value.put("id", id);
+        value.put("title", "title " + id);
+        value.put("text", text);
+        value.put("iconPath", iconPath);
+        value.put("answer", answer);
+        value.put("sender", sender);
+        event.setValue(value);
+        return event.getKey();
+    }
+
+    /** A file in the storage stand-in's folder, addressed by its download URL. */
+    static File storedFile(String name, byte[] content) throws IOException {
+        File file = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/" + System.nanoTime() + "/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** A stored 8x8 PNG icon, as a device uploads one with its event. */
+    static File storedIcon() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return storedFile("icon.png", png.toByteArray());
+    }
+
+    /** The value now under ref, as the app would read it. */
+    static Object read(DatabaseReference ref) {
+        final Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+
+            @Override
+            public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        return value[0];
+    }
+}
