@@ -6,15 +6,20 @@ import static com.selvarel.mydevices.TestTree.idle;
 import static com.selvarel.mydevices.TestTree.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.database.DatabaseReference;
 import com.selvarel.mydevices.Activities.MainActivity;
 import com.selvarel.mydevices.Fragments.DeviceFragment;
@@ -24,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -42,7 +50,8 @@ public class ScreensTest {
         list.layout(0, 0, 1000, 2000);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
-            names.add(((TextView) list.getChildAt(i)).getText().toString());
+            if (list.getChildAt(i) instanceof TextView)
+                names.add(((TextView) list.getChildAt(i)).getText().toString());
         return names;
     }
 
@@ -62,5 +71,112 @@ public class ScreensTest {
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof DeviceFragment);
         assertEquals("Laptop", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.action_text)).getText().toString());
+    }
+
+    @Test
+    public void deviceScreenSyncSwitchBackAndDelete() throws Exception {
+        DatabaseReference user = TestTree.signIn("phone");
+        String phone = addDevice(user, "phone", "Phone");
+        String tablet = addDevice(user, "tablet", "Tablet");
+        String laptop = addDevice(user, "laptop", "Laptop");
+        File icon = TestTree.storedIcon();
+        addEvent(user, tablet, "e1", "one", icon.toURI().toString(), "false");
+        addEvent(user, tablet, "e2", "two", "default", "false");
+        String laptopEvent = addEvent(user, laptop, "e3", "three", "default", "false");
+        MainActivity main = open(R.id.nav_devices);
+        RecyclerView devices = main.findViewById(R.id.devices_list);
+        names(devices);
+        devices.getChildAt(0).performClick();
+        idle();
+
+        View bar = main.getSupportActionBar().getCustomView();
+        assertEquals("Tablet", ((TextView) bar.findViewById(R.id.action_text)).getText().toString());
+        RecyclerView options = main.findViewById(R.id.device_options);
+        names(options);
+        SwitchMaterial sync = options.getChildAt(0).findViewById(R.id.option_switch);
+        assertTrue(sync.isChecked());
+        sync.performClick();
+        assertEquals("0", MainActivity.database.settingsDB.getValue("Tablet_sync_notifications"));
+
+        bar.findViewById(R.id.action_back).performClick();
+        idle();
+        devices = main.findViewById(R.id.devices_list);
+        names(devices);
+        devices.getChildAt(0).performClick();
+        idle();
+        options = main.findViewById(R.id.device_options);
+        names(options);
+        assertFalse(((SwitchMaterial) options.getChildAt(0).findViewById(R.id.option_switch)).isChecked());
+
+        main.getSupportActionBar().getCustomView().findViewById(R.id.action_delete).performClick();
+        idle();
+        Map<String, Object> left = (Map<String, Object>) read(user);
+        assertEquals(Set.of(phone, laptop), ((Map<String, Object>) left.get("devices")).keySet());
+        assertEquals(Set.of(laptopEvent), ((Map<String, Object>) left.get("events")).keySet());
+        assertFalse(icon.exists());
+    }
+
+    /** The rows the events list shows now: a group's device name, or an event's title and text. */
+    private static List<View> rows(ExpandableListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eventsGroupedByOtherDevicesWithReplyAndDelete() throws Exception {
+        DatabaseReference user = TestTree.signIn("phone");
+        String phone = addDevice(user, "phone", "Phone");
+        String tablet = addDevice(user, "tablet", "Tablet");
+        String laptop = addDevice(user, "laptop", "Laptop");
+        MainActivity main = open(R.id.nav_events);
+        ExpandableListView list = main.findViewById(R.id.events_list);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_events).getVisibility());
+
+        File icon = TestTree.storedIcon();
+        String answered = addEvent(user, tablet, "e1", "hello", icon.toURI().toString(), "");
+        addEvent(user, laptop, "e2", "news", "default", "false");
+        addEvent(user, phone, "e3", "own", "default", "");
+        addEvent(user, "gone", "e4", "orphan", "default", "");
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.no_events).getVisibility());
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        int tabletGroup = text(rows(list).get(0), R.id.event_group_title).equals("Tablet") ? 0 : 1;
+        list.expandGroup(tabletGroup);
+        addEvent(user, tablet, "e5", "again", "default", "false");
+        idle();
+        assertTrue(list.isGroupExpanded(tabletGroup));
+        List<View> rows = rows(list);
+        View hello = rows.get(tabletGroup + 1);
+        assertEquals("title e1", text(hello, R.id.event_title));
+        assertEquals("hello", text(hello, R.id.event_text));
+        assertEquals(View.VISIBLE, hello.findViewById(R.id.event_reply).getVisibility());
+        assertEquals(View.GONE, rows.get(tabletGroup + 2).findViewById(R.id.event_reply).getVisibility());
+        for (int i = 0; i < 100 && ((ImageView) hello.findViewById(R.id.event_image)).getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull(((ImageView) hello.findViewById(R.id.event_image)).getDrawable());
+
+        hello.findViewById(R.id.event_reply_button).performClick();
+        idle();
+        assertEquals("", read(user.child("events").child(answered).child("answer")));
+        ((EditText) hello.findViewById(R.id.event_reply_text)).setText("Привет");
+        hello.findViewById(R.id.event_reply_button).performClick();
+        idle();
+        assertEquals("Привет", read(user.child("events").child(answered).child("answer")));
+
+        hello.performLongClick();
+        idle();
+        assertNull(read(user.child("events").child(answered)));
+        assertFalse(icon.exists());
+        assertEquals(4, ((Map<String, Object>) read(user.child("events"))).size());
     }
 }
