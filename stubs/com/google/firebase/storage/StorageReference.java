@@ -26,12 +26,11 @@ public class StorageReference {
         file.delete();
     }
 
-    /** Copies the stored file to destination; a download that fails leaves nothing there. */
+    /** Copies the stored file to destination; a download that fails (no such stored file) changes nothing. */
     public void getFile(File destination) {
         try {
             Files.copy(file.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            destination.delete();
+        } catch (IOException ignored) {
         }
     }
 }

@@ -159,10 +159,7 @@ public class ScreensTest {
         assertEquals("hello", text(hello, R.id.event_text));
         assertEquals(View.VISIBLE, hello.findViewById(R.id.event_reply).getVisibility());
         assertEquals(View.GONE, rows.get(tabletGroup + 2).findViewById(R.id.event_reply).getVisibility());
-        for (int i = 0; i < 100 && ((ImageView) hello.findViewById(R.id.event_image)).getDrawable() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        TestTree.await(() -> ((ImageView) hello.findViewById(R.id.event_image)).getDrawable() != null);
         assertNotNull(((ImageView) hello.findViewById(R.id.event_image)).getDrawable());
 
         hello.findViewById(R.id.event_reply_button).performClick();

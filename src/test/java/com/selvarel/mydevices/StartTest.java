@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -14,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.selvarel.mydevices.Activities.MainActivity;
 import com.selvarel.mydevices.Activities.StartActivity;
 import com.selvarel.mydevices.Fragments.DevicesFragment;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,16 +45,20 @@ public class StartTest {
         assertTrue(start.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestTree.idle();
         assertNotNull(MainActivity.database.settingsDB);
+        DatabaseReference user = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        Map<String, Map<String, String>> devices = (Map<String, Map<String, String>>) TestTree.read(user.child("devices"));
+        assertEquals(1, devices.size());
+        assertEquals("phone-1", devices.values().iterator().next().get("id"));
         assertEquals(DatabaseListener.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof EventsFragment);
         BottomNavigationView navigation = main.findViewById(R.id.main_navigation);
         navigation.setSelectedItemId(R.id.nav_devices);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestTree.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof DevicesFragment);
         navigation.setSelectedItemId(R.id.nav_settings);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestTree.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SettingsFragment);
     }
 }

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** A signed-in user of the app's Firebase tree, as the tests set it up. */
 class TestTree {
@@ -36,6 +37,15 @@ class TestTree {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, as Glide answers from its own threads (two seconds at most). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     static String addDevice(DatabaseReference user, String id, String name) {
