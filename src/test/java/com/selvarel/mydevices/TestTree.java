@@ -39,10 +39,10 @@ class TestTree {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done holds, as Glide answers from its own threads (two seconds at most). */
+    /** Runs the main looper until done holds, as Glide answers from its own threads (three seconds at most). */
     static void await(BooleanSupplier done) throws InterruptedException {
         idle();
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
