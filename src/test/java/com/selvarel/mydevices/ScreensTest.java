@@ -148,7 +148,9 @@ public class ScreensTest {
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.no_events).getVisibility());
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        int tabletGroup = text(rows(list).get(0), R.id.event_group_title).equals("Tablet") ? 0 : 1;
+        List<View> groups = rows(list);
+        assertEquals(Set.of("Tablet", "Laptop"), Set.of(text(groups.get(0), R.id.event_group_title), text(groups.get(1), R.id.event_group_title)));
+        int tabletGroup = text(groups.get(0), R.id.event_group_title).equals("Tablet") ? 0 : 1;
         list.expandGroup(tabletGroup);
         addEvent(user, tablet, "e5", "again", "default", "false");
         idle();
