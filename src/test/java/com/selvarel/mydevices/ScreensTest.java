@@ -3,6 +3,7 @@ package com.selvarel.mydevices;
 import static com.selvarel.mydevices.TestTree.addDevice;
 import static com.selvarel.mydevices.TestTree.addEvent;
 import static com.selvarel.mydevices.TestTree.idle;
+import static com.selvarel.mydevices.TestTree.laidOut;
 import static com.selvarel.mydevices.TestTree.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,12 +47,10 @@ public class ScreensTest {
     }
 
     private static List<String> names(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        laidOut(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getChildAt(i) instanceof TextView)
-                names.add(((TextView) list.getChildAt(i)).getText().toString());
+            names.add(((TextView) list.getChildAt(i)).getText().toString());
         return names;
     }
 
@@ -85,14 +84,14 @@ public class ScreensTest {
         String laptopEvent = addEvent(user, laptop, "e3", "three", "default", "false");
         MainActivity main = open(R.id.nav_devices);
         RecyclerView devices = main.findViewById(R.id.devices_list);
-        names(devices);
+        laidOut(devices);
         devices.getChildAt(0).performClick();
         idle();
 
         View bar = main.getSupportActionBar().getCustomView();
         assertEquals("Tablet", ((TextView) bar.findViewById(R.id.action_text)).getText().toString());
         RecyclerView options = main.findViewById(R.id.device_options);
-        names(options);
+        laidOut(options);
         SwitchMaterial sync = options.getChildAt(0).findViewById(R.id.option_switch);
         assertTrue(sync.isChecked());
         sync.performClick();
@@ -101,11 +100,11 @@ public class ScreensTest {
         bar.findViewById(R.id.action_back).performClick();
         idle();
         devices = main.findViewById(R.id.devices_list);
-        names(devices);
+        laidOut(devices);
         devices.getChildAt(0).performClick();
         idle();
         options = main.findViewById(R.id.device_options);
-        names(options);
+        laidOut(options);
         assertFalse(((SwitchMaterial) options.getChildAt(0).findViewById(R.id.option_switch)).isChecked());
 
         main.getSupportActionBar().getCustomView().findViewById(R.id.action_delete).performClick();
@@ -118,8 +117,7 @@ public class ScreensTest {
 
     /** The rows the events list shows now: a group's device name, or an event's title and text. */
     private static List<View> rows(ExpandableListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
+        laidOut(list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(list.getChildAt(i));

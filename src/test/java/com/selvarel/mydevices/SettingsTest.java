@@ -3,6 +3,7 @@ package com.selvarel.mydevices;
 import static com.selvarel.mydevices.TestTree.addDevice;
 import static com.selvarel.mydevices.TestTree.addEvent;
 import static com.selvarel.mydevices.TestTree.idle;
+import static com.selvarel.mydevices.TestTree.laidOut;
 import static com.selvarel.mydevices.TestTree.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +55,7 @@ public class SettingsTest {
     }
 
     private static View row(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.settings_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        return list.getChildAt(position);
+        return laidOut((RecyclerView) main.findViewById(R.id.settings_list)).getChildAt(position);
     }
 
     private static EditText findEditText(View view) {
@@ -122,9 +120,7 @@ public class SettingsTest {
         shadowOf(main.getPackageManager()).installPackage(app("org.zoo.messages", "Messages", true));
         shadowOf(main.getPackageManager()).installPackage(app("org.zoo.bank", "Bank", false));
         row(main, 1).findViewById(R.id.option_addition).performClick();
-        RecyclerView list = main.findViewById(R.id.settings_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
+        RecyclerView list = laidOut((RecyclerView) main.findViewById(R.id.settings_list));
         List<String> packages = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             packages.add(((TextView) list.getChildAt(i).findViewById(R.id.application_package)).getText().toString());

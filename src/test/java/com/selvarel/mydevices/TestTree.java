@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -46,6 +47,13 @@ class TestTree {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** Lays a list out on a large screen, so that all of its rows are there to read and tap. */
+    static <V extends View> V laidOut(V list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        return list;
     }
 
     static String addDevice(DatabaseReference user, String id, String name) {
