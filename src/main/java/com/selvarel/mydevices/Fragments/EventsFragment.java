@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
@@ -63,7 +64,7 @@ public class EventsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_events, container, false);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.events);
-        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayOptions(8);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         eventsList = view.findViewById(R.id.events_list);
         eventsList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override

@@ -73,9 +73,8 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        // 8 is ActionBar.DISPLAY_SHOW_TITLE. The back button of the filter screen sets the same
-        // mode again.
-        actionBar.setDisplayOptions(8);
+        // The back button of the filter screen sets the same mode again.
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setTitle(R.string.settings);
         settingsView = view.findViewById(R.id.settings_list);
         packageManager = getActivity().getPackageManager();
@@ -196,9 +195,9 @@ public class SettingsFragment extends Fragment {
                 // The filter screen reuses the same RecyclerView. The back button puts
                 // settingsAdapter back.
                 settingsView.setAdapter(new ApplicationsAdapter(applications, packageManager, settingsDB));
-                // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Replacing the flags hides the title while
-                // the custom bar with its back arrow is shown.
-                actionBar.setDisplayOptions(16);
+                // Replacing the flags hides the title while the custom bar with its back arrow is
+                // shown.
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
                 actionBar.setCustomView(R.layout.option_action_bar);
 
                 View view = actionBar.getCustomView();
@@ -215,7 +214,7 @@ public class SettingsFragment extends Fragment {
                         actionBar.setTitle(R.string.settings);
                         // Clearing DISPLAY_SHOW_CUSTOM hides the custom bar again without removing
                         // it.
-                        actionBar.setDisplayOptions(8);
+                        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
                     }
                 });
             }
