@@ -66,10 +66,10 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            appName = (TextView) itemView.findViewById(R.id.application_name);
-            appPkg = (TextView) itemView.findViewById(R.id.application_package);
-            appIcon = (ImageView) itemView.findViewById(R.id.application_icon);
-            switchMaterial = (SwitchMaterial) itemView.findViewById(R.id.application_switch);
+            appName = itemView.findViewById(R.id.application_name);
+            appPkg = itemView.findViewById(R.id.application_package);
+            appIcon = itemView.findViewById(R.id.application_icon);
+            switchMaterial = itemView.findViewById(R.id.application_switch);
         }
     }
 }

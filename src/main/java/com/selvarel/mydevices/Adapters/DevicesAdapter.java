@@ -58,7 +58,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            deviceName = (TextView) itemView.findViewById(R.id.device_name);
+            deviceName = itemView.findViewById(R.id.device_name);
         }
     }
 }

@@ -78,7 +78,7 @@ public class EventsAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.event_group, null);
-            holder = new ParentViewHolder((TextView) view.findViewById(R.id.event_group_title));
+            holder = new ParentViewHolder(view.findViewById(R.id.event_group_title));
             view.setTag(holder);
         } else {
             holder = (ParentViewHolder) view.getTag();
@@ -96,12 +96,12 @@ public class EventsAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.event_item, null);
-            holder = new ChildViewHolder((TextView)view.findViewById(R.id.event_title),
-                    (TextView)view.findViewById(R.id.event_text),
-                    (ImageView)view.findViewById(R.id.event_image),
-                    (LinearLayout)view.findViewById(R.id.event_reply),
-                    (EditText)view.findViewById(R.id.event_reply_text),
-                    (ImageButton)view.findViewById(R.id.event_reply_button));
+            holder = new ChildViewHolder(view.findViewById(R.id.event_title),
+                    view.findViewById(R.id.event_text),
+                    view.findViewById(R.id.event_image),
+                    view.findViewById(R.id.event_reply),
+                    view.findViewById(R.id.event_reply_text),
+                    view.findViewById(R.id.event_reply_button));
             view.setTag(holder);
         } else {
             holder = (ChildViewHolder) view.getTag();
@@ -114,11 +114,10 @@ public class EventsAdapter extends BaseExpandableListAdapter {
 
         if (!notification.getAnswer().equals("false")) {
             holder.reply.setVisibility(View.VISIBLE);
-            final ChildViewHolder holderCopy = holder;
             holder.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String text = String.valueOf(holderCopy.replyInput.getText());
+                    String text = String.valueOf(holder.replyInput.getText());
                     if (!text.equals("") && notification.getKey() != null)
                         reference.child(notification.getKey()).child("answer").setValue(text);
                 }

@@ -72,9 +72,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            description = (TextView) itemView.findViewById(R.id.option_description);
-            switchMaterial = (SwitchMaterial) itemView.findViewById(R.id.option_switch);
-            addition = (Button) itemView.findViewById(R.id.option_addition);
+            description = itemView.findViewById(R.id.option_description);
+            switchMaterial = itemView.findViewById(R.id.option_switch);
+            addition = itemView.findViewById(R.id.option_addition);
         }
     }
 }

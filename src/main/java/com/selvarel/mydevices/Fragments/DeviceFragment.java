@@ -69,7 +69,7 @@ public class DeviceFragment extends Fragment {
         actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         fragmentManager = getActivity().getSupportFragmentManager();
         chActionBar();
-        recyclerView = (RecyclerView) view.findViewById(R.id.device_options);
+        recyclerView = view.findViewById(R.id.device_options);
         List<Option> options = new ArrayList<>();
         String[] option_names = getResources().getStringArray(R.array.device_params);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -93,9 +93,9 @@ public class DeviceFragment extends Fragment {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.option_action_bar);
         View view = actionBar.getCustomView();
-        TextView textView = (TextView)view.findViewById(R.id.action_text);
-        ImageView backImage = (ImageView)view.findViewById(R.id.action_back);
-        ImageView deleteImage = (ImageView)view.findViewById(R.id.action_delete);
+        TextView textView = view.findViewById(R.id.action_text);
+        ImageView backImage = view.findViewById(R.id.action_back);
+        ImageView deleteImage = view.findViewById(R.id.action_delete);
         deleteImage.setVisibility(View.VISIBLE);
         textView.setText(name);
         backImage.setOnClickListener(new View.OnClickListener() {

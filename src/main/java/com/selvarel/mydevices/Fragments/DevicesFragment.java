@@ -51,7 +51,7 @@ public class DevicesFragment extends Fragment {
         actionBar.setTitle(R.string.devices);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         fm = getActivity().getSupportFragmentManager();
-        devicesList = (RecyclerView) view.findViewById(R.id.devices_list);
+        devicesList = view.findViewById(R.id.devices_list);
         devicesList.setLayoutManager(new LinearLayoutManager(getContext()));
         checkDevices();
         return view;

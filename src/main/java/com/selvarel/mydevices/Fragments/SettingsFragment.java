@@ -9,7 +9,6 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,7 +42,6 @@ import com.google.firebase.storage.StorageReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -79,8 +77,6 @@ public class SettingsFragment extends Fragment {
         settingsView = view.findViewById(R.id.settings_list);
         packageManager = getActivity().getPackageManager();
         settingsView.setLayoutManager(new LinearLayoutManager(getContext()));
-        ArrayList<Boolean> data =  new ArrayList<>();
-        ArrayAdapter<Boolean> adapter = new ArrayAdapter<Boolean>(getContext(), R.layout.file_item, data);
         reference = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
         settingsDB = MainActivity.database.settingsDB;
         List<Option> options = new ArrayList<>();
@@ -163,7 +159,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClickAddition() {
                 // Copied into a new list so the sort and reordering below work on this copy.
-                ArrayList<ApplicationInfo> applications = new ArrayList(packageManager.getInstalledApplications(PackageManager.GET_META_DATA));
+                ArrayList<ApplicationInfo> applications = new ArrayList<>(packageManager.getInstalledApplications(PackageManager.GET_META_DATA));
                 // User apps first, then system apps, each group sorted by label
                 class PackageComparator implements Comparator<ApplicationInfo> {
                     @Override

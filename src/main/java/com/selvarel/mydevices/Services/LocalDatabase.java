@@ -128,7 +128,6 @@ public class LocalDatabase {
             );
 
             if (cursor != null && cursor.moveToFirst()) {
-                cursor.moveToFirst();
                 String value = cursor.getString(2);
                 cursor.close();
                 return value;
