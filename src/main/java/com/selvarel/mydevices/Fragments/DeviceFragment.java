@@ -68,13 +68,13 @@ public class DeviceFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_device, container, false);
         actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         fragmentManager = getActivity().getSupportFragmentManager();
-        chActionBar();
+        changeActionBar();
         recyclerView = view.findViewById(R.id.device_options);
         List<Option> options = new ArrayList<>();
-        String[] option_names = getResources().getStringArray(R.array.device_params);
+        String[] optionDescriptions = getResources().getStringArray(R.array.device_params);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         settingsDB = MainActivity.database.settingsDB;
-        options.add(new Option(name + "_sync_notifications" , option_names[0], true, true, false) {
+        options.add(new Option(name + "_sync_notifications" , optionDescriptions[0], true, true, false) {
             @Override
             public void onItemClick() { }
 
@@ -89,7 +89,7 @@ public class DeviceFragment extends Fragment {
         return view;
     }
 
-    private void chActionBar() {
+    private void changeActionBar() {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.option_action_bar);
         View view = actionBar.getCustomView();
@@ -110,25 +110,25 @@ public class DeviceFragment extends Fragment {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists())
-                            for (DataSnapshot ds1 : snapshot.getChildren()) {
-                                reference.child("events").orderByChild("sender").equalTo(ds1.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+                            for (DataSnapshot deviceSnapshot : snapshot.getChildren()) {
+                                reference.child("events").orderByChild("sender").equalTo(deviceSnapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         if (snapshot.exists())
-                                            for (DataSnapshot ds2 : snapshot.getChildren()) {
-                                                String uri = String.valueOf(ds2.child("iconPath").getValue());
+                                            for (DataSnapshot eventSnapshot : snapshot.getChildren()) {
+                                                String uri = String.valueOf(eventSnapshot.child("iconPath").getValue());
                                                 if (!uri.equals("default")) {
-                                                    StorageReference currIcon = FirebaseStorage.getInstance().getReferenceFromUrl(uri);
-                                                    currIcon.delete();
+                                                    StorageReference icon = FirebaseStorage.getInstance().getReferenceFromUrl(uri);
+                                                    icon.delete();
                                                 }
-                                                ds2.getRef().removeValue();
+                                                eventSnapshot.getRef().removeValue();
                                             }
                                     }
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError error) { }
                                 });
-                                reference.child("devices").child(ds1.getKey()).removeValue();
+                                reference.child("devices").child(deviceSnapshot.getKey()).removeValue();
                                 break;
                             }
                     }

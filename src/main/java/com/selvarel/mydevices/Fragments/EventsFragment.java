@@ -124,11 +124,11 @@ public class EventsFragment extends Fragment {
                     // and the event is skipped.
                     Device sender = userDevices.get(String.valueOf(dataSnapshot.child("sender").getValue()));
                     if (sender != null && !sender.getId().equals(thisDeviceId)) {
-                        Notification notifi = dataSnapshot.getValue(Notification.class);
+                        Notification notification = dataSnapshot.getValue(Notification.class);
                         // The database key is kept on the object so the adapter can address this
                         // record.
-                        notifi.setKey(dataSnapshot.getKey());
-                        events.get(sender).add(notifi);
+                        notification.setKey(dataSnapshot.getKey());
+                        events.get(sender).add(notification);
                     }
                 }
 

@@ -82,12 +82,12 @@ public class SettingsFragment extends Fragment {
         List<Option> options = new ArrayList<>();
         // Indices 0 to 3 map to the four options in the order added below, so the array needs at
         // least four entries.
-        String[] option_descriptions = getResources().getStringArray(R.array.settings_params);
-        options.add(new Option(option_descriptions[0]) {
+        String[] optionDescriptions = getResources().getStringArray(R.array.settings_params);
+        options.add(new Option(optionDescriptions[0]) {
             @Override
             public void onItemClick() {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                alertDialog.setTitle(option_descriptions[0]);
+                alertDialog.setTitle(optionDescriptions[0]);
 
                 final EditText input = new EditText(getContext());
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -150,7 +150,7 @@ public class SettingsFragment extends Fragment {
 
             }
         });
-        options.add(new Option(SYNC_NOTIFICATIONS, option_descriptions[1], true, true, true) {
+        options.add(new Option(SYNC_NOTIFICATIONS, optionDescriptions[1], true, true, true) {
             @Override
             public void onItemClick() {
 
@@ -166,14 +166,14 @@ public class SettingsFragment extends Fragment {
                     public int compare(ApplicationInfo applicationInfo, ApplicationInfo t1) {
                         // The flag is true for system apps, so a mixed pair returns 1 for a system
                         // app and sorts it after user apps.
-                        boolean isapp1 = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-                        boolean isapp2 = (t1.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-                        if(isapp1 == isapp2){
+                        boolean isSystemApp1 = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+                        boolean isSystemApp2 = (t1.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+                        if(isSystemApp1 == isSystemApp2){
                             // String.compareTo is case-sensitive, so uppercase labels sort before
                             // lowercase ones.
                             return applicationInfo.loadLabel(packageManager).toString().compareTo(t1.loadLabel(packageManager).toString());
                         }
-                        return isapp1 ? 1 : -1;
+                        return isSystemApp1 ? 1 : -1;
                     }
                 }
                 Collections.sort(applications, new PackageComparator());
@@ -221,7 +221,7 @@ public class SettingsFragment extends Fragment {
                 settingsDB.changeValue(getName(), isEnabled());
             }
         });
-        options.add(new Option(GET_NOTIFICATIONS, option_descriptions[2], true, true, false) {
+        options.add(new Option(GET_NOTIFICATIONS, optionDescriptions[2], true, true, false) {
             @Override
             public void onItemClick() {
 
@@ -239,7 +239,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // Removes this device's record and its event, then signs out.
-        options.add(new Option(option_descriptions[3]) {
+        options.add(new Option(optionDescriptions[3]) {
             @Override
             public void onItemClick() {
                 reference.child("devices").orderByChild("id")

@@ -68,7 +68,7 @@ public class DatabaseListener extends Service {
         userDevices = new HashMap<>();
         // The channel is created before the listeners start, because on Android 8.0+ a
         // notification posted to a missing channel is not shown.
-        create_channel();
+        createChannel();
         eventsListen();
         filesListener();
     }
@@ -93,16 +93,16 @@ public class DatabaseListener extends Service {
                     if(!dataSnapshot.child("from").getValue().equals(thisDeviceId)&&dataSnapshot.child("to").getValue().toString().contains(thisDeviceId)){//если файл предоставлен не с этого устройства и он направлен на это устройство
                         String path=dataSnapshot.child("path").getValue().toString();
                         saveFile(path);
-                        String getters=dataSnapshot.child("to").getValue().toString();
+                        String recipients=dataSnapshot.child("to").getValue().toString();
                         // Example: if "to" holds only this device's id, it becomes "" and the
                         // entry is deleted. Otherwise the shortened list is written back.
-                        getters=getters.replace(thisDeviceId,"");
-                        if(getters.equals("")){
-                            StorageReference delete = FirebaseStorage.getInstance().getReferenceFromUrl(path);
-                            delete.delete();//удаляем поступивший файл
+                        recipients=recipients.replace(thisDeviceId,"");
+                        if(recipients.equals("")){
+                            StorageReference storedFile = FirebaseStorage.getInstance().getReferenceFromUrl(path);
+                            storedFile.delete();//удаляем поступивший файл
                             reference.child("files").child(dataSnapshot.getKey()).removeValue();
                         }else{
-                            reference.child("files").child(dataSnapshot.getKey()).child("to").setValue(getters);
+                            reference.child("files").child(dataSnapshot.getKey()).child("to").setValue(recipients);
                         }
                     }
                 }
@@ -119,13 +119,13 @@ public class DatabaseListener extends Service {
      * name.
      */
     private void saveFile( String path) {
-        StorageReference deleteReference = FirebaseStorage.getInstance().getReferenceFromUrl(path);//получение ссылки на файл в хранилище по URL
+        StorageReference fileReference = FirebaseStorage.getInstance().getReferenceFromUrl(path);//получение ссылки на файл в хранилище по URL
         File rootPath = new File(getExternalFilesDir(null), "shared_files");
         if(!rootPath.exists())
             rootPath.mkdirs();
-        File localFile = new File(rootPath, deleteReference.getName());
+        File localFile = new File(rootPath, fileReference.getName());
         // The download runs asynchronously; its result is not observed here.
-        deleteReference.getFile(localFile);
+        fileReference.getFile(localFile);
     }
 
     /**
@@ -158,47 +158,47 @@ public class DatabaseListener extends Service {
 
 
                     // Every change delivers the whole events list, which is rebuilt here.
-                    ArrayList<Notification> nEvents = new ArrayList<>();
+                    ArrayList<Notification> newEvents = new ArrayList<>();
 
 
                     for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
-                        Notification notifi = dataSnapshot.getValue(Notification.class);
-                        notifi.setKey(dataSnapshot.getKey());
-                        nEvents.add(notifi);
+                        Notification notification = dataSnapshot.getValue(Notification.class);
+                        notification.setKey(dataSnapshot.getKey());
+                        newEvents.add(notification);
                     }
 
 
                     // Notification ids are list positions. With 3 old and 5 new events, ids 3 and
                     // 4 are posted. With the same count, the last event is shown again, e.g. after
                     // its answer changed. With fewer events, ids past the new end are cancelled.
-                    if (events.size() < nEvents.size()) {
+                    if (events.size() < newEvents.size()) {
 
-                        for (int i = events.size(); i < nEvents.size(); i++) {
-                            Device sender = userDevices.get(nEvents.get(i).getSender());
+                        for (int i = events.size(); i < newEvents.size(); i++) {
+                            Device sender = userDevices.get(newEvents.get(i).getSender());
                             if(sender==null)return;
                             // Events sent from this device are not shown on it.
                             if (!sender.getId().equals(thisDeviceId)) {
-                                sendNotification(i, sender, nEvents.get(i));
+                                sendNotification(i, sender, newEvents.get(i));
                             }
                         }
-                    } else if (events.size() == nEvents.size()) {
-                        if (nEvents.size() > 0) {
-                            int i = nEvents.size() - 1;
+                    } else if (events.size() == newEvents.size()) {
+                        if (newEvents.size() > 0) {
+                            int i = newEvents.size() - 1;
 
-                            Device sender = userDevices.get(nEvents.get(i).getSender());
+                            Device sender = userDevices.get(newEvents.get(i).getSender());
                             if (sender != null && !sender.getId().equals(thisDeviceId)) {
-                                sendNotification(i, sender, nEvents.get(i));
+                                sendNotification(i, sender, newEvents.get(i));
                             }
                         }
-                    } else if (events.size() > nEvents.size()) {
-                        for (int i = nEvents.size(); i < events.size(); i++) {
+                    } else if (events.size() > newEvents.size()) {
+                        for (int i = newEvents.size(); i < events.size(); i++) {
                             removeNotification(i);
                         }
 
                     }
 
                     // Kept only so the next snapshot can compare sizes.
-                    events = nEvents;
+                    events = newEvents;
                 }
 
                 @Override
@@ -255,8 +255,8 @@ public class DatabaseListener extends Service {
             builder.addAction(replyAction);
         }
             // 64 dp in pixels, e.g. 128 px at density 2.0.
-            int mLargeIconWidth =Math.round(16*4.0f*getApplicationContext().getResources().getDisplayMetrics().density);
-            Glide.with(getApplicationContext()).asBitmap().load(notification.getIconPath()).override(mLargeIconWidth,mLargeIconWidth).into(new CustomTarget<Bitmap>() {
+            int largeIconSize =Math.round(16*4.0f*getApplicationContext().getResources().getDisplayMetrics().density);
+            Glide.with(getApplicationContext()).asBitmap().load(notification.getIconPath()).override(largeIconSize,largeIconSize).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     builder.setLargeIcon(resource);
@@ -283,7 +283,7 @@ public class DatabaseListener extends Service {
     /**
      * Channels exist only on Android 8.0+. IMPORTANCE_HIGH lets these notifications pop up.
      */
-    private void create_channel(){
+    private void createChannel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "my_devices_channel";
             String description = "channel_for_sending_notifications_from_other_devices";
