@@ -4,7 +4,9 @@ import static com.selvarel.mydevices.TestTree.addDevice;
 import static com.selvarel.mydevices.TestTree.addEvent;
 import static com.selvarel.mydevices.TestTree.idle;
 import static com.selvarel.mydevices.TestTree.laidOut;
+import static com.selvarel.mydevices.TestTree.open;
 import static com.selvarel.mydevices.TestTree.read;
+import static com.selvarel.mydevices.TestTree.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.database.DatabaseReference;
 import com.selvarel.mydevices.Activities.MainActivity;
@@ -27,7 +28,6 @@ import com.selvarel.mydevices.Fragments.DeviceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,13 +38,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-    private MainActivity open(int screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(screen);
-        idle();
-        return main;
-    }
 
     private static List<String> names(RecyclerView list) {
         laidOut(list);
@@ -69,7 +62,7 @@ public class ScreensTest {
         list.getChildAt(1).performClick();
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof DeviceFragment);
-        assertEquals("Laptop", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.action_text)).getText().toString());
+        assertEquals("Laptop", text(main.getSupportActionBar().getCustomView(), R.id.action_text));
     }
 
     @Test
@@ -89,7 +82,7 @@ public class ScreensTest {
         idle();
 
         View bar = main.getSupportActionBar().getCustomView();
-        assertEquals("Tablet", ((TextView) bar.findViewById(R.id.action_text)).getText().toString());
+        assertEquals("Tablet", text(bar, R.id.action_text));
         RecyclerView options = main.findViewById(R.id.device_options);
         laidOut(options);
         SwitchMaterial sync = options.getChildAt(0).findViewById(R.id.option_switch);
@@ -122,10 +115,6 @@ public class ScreensTest {
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(list.getChildAt(i));
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

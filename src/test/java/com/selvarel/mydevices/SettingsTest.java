@@ -4,7 +4,9 @@ import static com.selvarel.mydevices.TestTree.addDevice;
 import static com.selvarel.mydevices.TestTree.addEvent;
 import static com.selvarel.mydevices.TestTree.idle;
 import static com.selvarel.mydevices.TestTree.laidOut;
+import static com.selvarel.mydevices.TestTree.open;
 import static com.selvarel.mydevices.TestTree.read;
+import static com.selvarel.mydevices.TestTree.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,12 +20,10 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -33,7 +33,6 @@ import com.selvarel.mydevices.Adapters.SettingsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,13 +45,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private MainActivity openSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_settings);
-        idle();
-        return main;
-    }
 
     private static View row(MainActivity main, int position) {
         return laidOut((RecyclerView) main.findViewById(R.id.settings_list)).getChildAt(position);
@@ -83,7 +75,7 @@ public class SettingsTest {
         DatabaseReference user = TestTree.signIn("phone");
         String phone = addDevice(user, "phone", "Phone");
         String tablet = addDevice(user, "tablet", "Tablet");
-        MainActivity main = openSettings();
+        MainActivity main = open(R.id.nav_settings);
         rename(main, "Мой телефон");
         assertEquals("Мой телефон", read(user.child("devices").child(phone).child("name")));
         assertEquals("Tablet", read(user.child("devices").child(tablet).child("name")));
@@ -106,12 +98,12 @@ public class SettingsTest {
     @Test
     public void syncSwitchAndApplicationsFilter() {
         TestTree.signIn("phone");
-        MainActivity main = openSettings();
+        MainActivity main = open(R.id.nav_settings);
         SwitchMaterial sync = row(main, 1).findViewById(R.id.option_switch);
         assertTrue(sync.isChecked());
         sync.performClick();
         assertEquals("0", MainActivity.database.settingsDB.getValue("sync_notifications"));
-        main = openSettings();
+        main = open(R.id.nav_settings);
         assertFalse(((SwitchMaterial) row(main, 1).findViewById(R.id.option_switch)).isChecked());
 
         shadowOf(main.getPackageManager()).installPackage(app("com.android.settings", "Settings", true));
@@ -123,7 +115,7 @@ public class SettingsTest {
         RecyclerView list = laidOut((RecyclerView) main.findViewById(R.id.settings_list));
         List<String> packages = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
-            packages.add(((TextView) list.getChildAt(i).findViewById(R.id.application_package)).getText().toString());
+            packages.add(text(list.getChildAt(i), R.id.application_package));
         // This app is a user app too, labelled "Мои устройства".
         assertEquals(List.of("org.zoo.messages", "org.zoo.bank", "org.zoo.notes", "com.selvarel.mydevices", "com.android.camera", "com.android.settings"), packages);
 
@@ -141,7 +133,7 @@ public class SettingsTest {
     @Test
     public void receiveNotificationsSwitch() {
         TestTree.signIn("phone");
-        MainActivity main = openSettings();
+        MainActivity main = open(R.id.nav_settings);
         SwitchMaterial receive = row(main, 2).findViewById(R.id.option_switch);
         assertEquals("1", MainActivity.database.settingsDB.getValue("get_notifications"));
         receive.performClick();
@@ -156,7 +148,7 @@ public class SettingsTest {
         File icon = TestTree.storedIcon();
         addEvent(user, phone, "e1", "mine", icon.toURI().toString(), "false");
         String tabletEvent = addEvent(user, tablet, "e2", "theirs", "default", "false");
-        MainActivity main = openSettings();
+        MainActivity main = open(R.id.nav_settings);
         row(main, 3).performClick();
         idle();
         Map<String, Object> left = (Map<String, Object>) read(user);
