@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -40,6 +41,14 @@ public class FirebaseDatabase {
         queries.add(query);
         listeners.add(listener);
         deliver(query, listener, query.valueIn(root));
+    }
+
+    synchronized void unlisten(Query query, ValueEventListener listener) {
+        for (int i = queries.size() - 1; i >= 0; i--)
+            if (listeners.get(i) == listener && Arrays.equals(queries.get(i).path, query.path)) {
+                queries.remove(i);
+                listeners.remove(i);
+            }
     }
 
     synchronized void write(String[] path, Object value) {

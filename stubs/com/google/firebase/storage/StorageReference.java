@@ -27,10 +27,12 @@ public class StorageReference {
     }
 
     /** Copies the stored file to destination; a download that fails (no such stored file) changes nothing. */
-    public void getFile(File destination) {
+    public FileDownloadTask getFile(File destination) {
         try {
             Files.copy(file.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException ignored) {
+            return new FileDownloadTask(true);
+        } catch (IOException e) {
+            return new FileDownloadTask(false);
         }
     }
 }
