@@ -11,16 +11,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.database.DatabaseReference;
 import com.selvarel.mydevices.Activities.MainActivity;
@@ -63,6 +66,10 @@ public class ScreensTest {
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof DeviceFragment);
         assertEquals("Laptop", text(main.getSupportActionBar().getCustomView(), R.id.action_text));
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        addDevice(user, "watch", "Watch");
+        idle();
+        assertSame(shown, list.getAdapter());
     }
 
     @Test
@@ -133,10 +140,12 @@ public class ScreensTest {
         addEvent(user, phone, "e3", "own", "default", "");
         addEvent(user, "gone", "e4", "orphan", "default", "");
         idle();
+        user.child("devices").child(laptop).child("name").setValue("Ноутбук");
+        idle();
         assertEquals(View.GONE, main.findViewById(R.id.no_events).getVisibility());
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         List<View> groups = rows(list);
-        assertEquals(Set.of("Tablet", "Laptop"), Set.of(text(groups.get(0), R.id.event_group_title), text(groups.get(1), R.id.event_group_title)));
+        assertEquals(Set.of("Tablet", "Ноутбук"), Set.of(text(groups.get(0), R.id.event_group_title), text(groups.get(1), R.id.event_group_title)));
         int tabletGroup = text(groups.get(0), R.id.event_group_title).equals("Tablet") ? 0 : 1;
         list.expandGroup(tabletGroup);
         addEvent(user, tablet, "e5", "again", "default", "false");
@@ -164,5 +173,12 @@ public class ScreensTest {
         assertNull(read(user.child("events").child(answered)));
         assertFalse(icon.exists());
         assertEquals(4, ((Map<String, Object>) read(user.child("events"))).size());
+
+        ExpandableListAdapter shown = list.getExpandableListAdapter();
+        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_settings);
+        idle();
+        addEvent(user, laptop, "e6", "later", "default", "false");
+        idle();
+        assertSame(shown, list.getExpandableListAdapter());
     }
 }

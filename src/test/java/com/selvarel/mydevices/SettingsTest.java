@@ -111,6 +111,7 @@ public class SettingsTest {
         shadowOf(main.getPackageManager()).installPackage(app("org.zoo.notes", "Notes", false));
         shadowOf(main.getPackageManager()).installPackage(app("org.zoo.messages", "Messages", true));
         shadowOf(main.getPackageManager()).installPackage(app("org.zoo.bank", "Bank", false));
+        MainActivity.database.settingsDB.addIgnoreApplication("org.zoo.bank");
         row(main, 1).findViewById(R.id.option_addition).performClick();
         RecyclerView list = laidOut((RecyclerView) main.findViewById(R.id.settings_list));
         List<String> packages = new ArrayList<>();
@@ -119,11 +120,13 @@ public class SettingsTest {
         // This app is a user app too, labelled "Мои устройства".
         assertEquals(List.of("org.zoo.messages", "org.zoo.bank", "org.zoo.notes", "com.selvarel.mydevices", "com.android.camera", "com.android.settings"), packages);
 
+        assertFalse(((SwitchMaterial) list.getChildAt(packages.indexOf("org.zoo.bank")).findViewById(R.id.application_switch)).isChecked());
         SwitchMaterial notes = list.getChildAt(packages.indexOf("org.zoo.notes")).findViewById(R.id.application_switch);
+        assertTrue(notes.isChecked());
         notes.performClick();
-        assertEquals(List.of("org.zoo.notes"), MainActivity.database.settingsDB.getIgnoreApplications());
+        assertEquals(List.of("org.zoo.bank", "org.zoo.notes"), MainActivity.database.settingsDB.getIgnoreApplications());
         notes.performClick();
-        assertEquals(List.of(), MainActivity.database.settingsDB.getIgnoreApplications());
+        assertEquals(List.of("org.zoo.bank"), MainActivity.database.settingsDB.getIgnoreApplications());
 
         main.getSupportActionBar().getCustomView().findViewById(R.id.action_back).performClick();
         assertEquals(main.getString(R.string.settings), main.getSupportActionBar().getTitle());

@@ -42,6 +42,8 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
         holder.appName.setText(applications.get(position).loadLabel(manager));
         holder.appPkg.setText(applications.get(position).packageName);
         holder.appIcon.setImageDrawable(applications.get(position).loadIcon(manager));
+        holder.switchMaterial.setOnCheckedChangeListener(null);
+        holder.switchMaterial.setChecked(!settingsDB.getIgnoreApplications().contains(applications.get(position).packageName));
         holder.switchMaterial.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -28,7 +28,7 @@ public class EventsAdapter extends BaseExpandableListAdapter {
     private List<Device> devices;
     private DatabaseReference reference;
 
-    private static ChildLongClickListener childLongClickListener;
+    private ChildLongClickListener childLongClickListener;
 
     public EventsAdapter(Context context, HashMap<Device, List<Notification>> events, DatabaseReference reference) {
         this.context = context;
@@ -168,7 +168,7 @@ public class EventsAdapter extends BaseExpandableListAdapter {
     }
 
     public void setOnChildLongClickListener(ChildLongClickListener childLongClickListener) {
-        EventsAdapter.childLongClickListener = childLongClickListener;
+        this.childLongClickListener = childLongClickListener;
     }
 
     public interface ChildLongClickListener {

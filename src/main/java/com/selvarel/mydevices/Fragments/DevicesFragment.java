@@ -37,6 +37,7 @@ public class DevicesFragment extends Fragment {
     DatabaseReference reference;
     List<Device> devices;
     DevicesAdapter adapter;
+    ValueEventListener devicesListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class DevicesFragment extends Fragment {
         String userID = firebaseUser.getUid();
         final String currDeviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         reference = FirebaseDatabase.getInstance().getReference("Users").child(userID).child("devices");
-        reference.addValueEventListener(new ValueEventListener() {
+        devicesListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 devices.clear();
@@ -85,6 +86,12 @@ public class DevicesFragment extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        reference.removeEventListener(devicesListener);
     }
 
 }

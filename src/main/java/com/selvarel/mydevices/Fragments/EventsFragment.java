@@ -36,7 +36,8 @@ import java.util.Map;
 
 /**
  * Shows notifications from the user's other devices, grouped by device. Both Firebase listeners
- * stay attached, so the list is rebuilt on every change to the devices or events nodes.
+ * stay attached while the view exists, so the list is rebuilt on every change to the devices or
+ * events nodes.
  */
 public class EventsFragment extends Fragment {
 
@@ -50,6 +51,8 @@ public class EventsFragment extends Fragment {
      * rebuilt. Positions are stored, not devices.
      */
     HashSet<Integer> openedGroups;
+    DatabaseReference reference;
+    ValueEventListener devicesListener, eventsListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,8 +93,8 @@ public class EventsFragment extends Fragment {
         // ANDROID_ID identifies this device. Records with this id are left out, so only other
         // devices' events appear.
         String thisDeviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Users").child(userId);
-        reference.child("devices").addValueEventListener(new ValueEventListener() {
+        reference = FirebaseDatabase.getInstance().getReference("Users").child(userId);
+        devicesListener = reference.child("devices").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 userDevices.clear();
@@ -100,6 +103,8 @@ public class EventsFragment extends Fragment {
                     // up against these keys.
                     userDevices.put(dataSnapshot.getKey(), dataSnapshot.getValue(Device.class));
                 }
+                // Events are grouped by these devices, so the list is rebuilt with them.
+                reference.child("events").addListenerForSingleValueEvent(eventsListener);
             }
 
             @Override
@@ -108,7 +113,7 @@ public class EventsFragment extends Fragment {
             }
         });
 
-        reference.child("events").addValueEventListener(new ValueEventListener() {
+        eventsListener = reference.child("events").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Every other device gets an empty list first, so events.get(sender) below never
@@ -195,5 +200,12 @@ public class EventsFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        reference.child("devices").removeEventListener(devicesListener);
+        reference.child("events").removeEventListener(eventsListener);
     }
 }

@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // Removes this device's record and its event, then signs out.
+        // Removes this device's record and its events, then signs out.
         options.add(new Option(optionDescriptions[3]) {
             @Override
             public void onItemClick() {
@@ -249,9 +249,8 @@ public class SettingsFragment extends Fragment {
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 if (snapshot.exists()){
                                     for (DataSnapshot dataSnapshot: snapshot.getChildren()){
-                                        // Events whose "sender" equals this device's record key.
-                                        // The break below means only the first such event and its
-                                        // icon file are removed.
+                                        // Events whose "sender" equals this device's record key,
+                                        // each with its icon file.
                                         reference.child("events").orderByChild("sender").equalTo(dataSnapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -263,7 +262,6 @@ public class SettingsFragment extends Fragment {
                                                             file.delete();
                                                         }
                                                         dataSnapshot.getRef().removeValue();
-                                                        break;
                                                     }
                                                 }
                                             }
