@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -44,10 +45,10 @@ import java.util.Map;
 public class ServicesTest {
 
     /** MainActivity opens the database and registers this device; then the system creates the service. */
-    private static DatabaseListener startService() {
+    private static ServiceController<DatabaseListener> startService() {
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return Robolectric.buildService(DatabaseListener.class).create().get();
+        return Robolectric.buildService(DatabaseListener.class).create();
     }
 
     private static String addFile(DatabaseReference user, String from, String to, File stored) {
@@ -71,7 +72,7 @@ public class ServicesTest {
         String lastEntry = addFile(user, "tablet", "phone", last);
         String mineEntry = addFile(user, "phone", "phone laptop", mine);
         String otherEntry = addFile(user, "tablet", "laptop", other);
-        DatabaseListener service = startService();
+        DatabaseListener service = startService().get();
         idle();
 
         File folder = new File(service.getExternalFilesDir(null), "shared_files");
@@ -96,7 +97,7 @@ public class ServicesTest {
         DatabaseReference user = TestTree.signIn("phone");
         String phone = addDevice(user, "phone", "Phone");
         String tablet = addDevice(user, "tablet", "Tablet");
-        startService();
+        ServiceController<DatabaseListener> service = startService();
         String icon = TestTree.storedIcon().toURI().toString();
         addEvent(user, tablet, "e1", "first line\nlast line", icon, "");
         String second = addEvent(user, tablet, "e2", "no reply", icon, "false");
@@ -119,6 +120,19 @@ public class ServicesTest {
         idle();
         assertEquals(1, notifications().size());
         assertNotNull(notifications().getNotification(0));
+
+        // An event from an unknown device is skipped, not the ones after it; one without an icon shows too.
+        addEvent(user, "gone", "e4", "orphan", icon, "");
+        addEvent(user, tablet, "e5", "after orphan", icon, "");
+        addEvent(user, tablet, "e6", "no icon", "default", "false");
+        TestTree.await(() -> notifications().size() == 3);
+        assertEquals("title e5", notifications().getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notifications().getNotification(3).getLargeIcon());
+
+        service.destroy();
+        addEvent(user, tablet, "e7", "after stop", icon, "");
+        TestTree.await(() -> notifications().size() == 4);
+        assertEquals(3, notifications().size());
     }
 
     @Test

@@ -24,12 +24,15 @@ import com.selvarel.mydevices.Activities.MainActivity;
 import com.selvarel.mydevices.Models.Device;
 import com.selvarel.mydevices.Models.Notification;
 import com.selvarel.mydevices.R;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
@@ -52,6 +55,7 @@ public class DatabaseListener extends Service {
 
     private ArrayList<Notification> events;
     private HashMap<String,Device>userDevices;
+    private ValueEventListener filesValueListener, devicesValueListener, eventsValueListener;
     private static final String CHANNEL_ID = "my_devices";
 
 
@@ -73,6 +77,15 @@ public class DatabaseListener extends Service {
         filesListener();
     }
     @Override
+    public void onDestroy(){
+        super.onDestroy();
+        reference.child("files").removeEventListener(filesValueListener);
+        if(eventsValueListener!=null){
+            reference.child("devices").removeEventListener(devicesValueListener);
+            reference.child("events").removeEventListener(eventsValueListener);
+        }
+    }
+    @Override
     public IBinder onBind(Intent intent) {
        return null;
     }
@@ -84,7 +97,7 @@ public class DatabaseListener extends Service {
      */
     private void filesListener(){
         String thisDeviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        reference.child("files").addValueEventListener(new ValueEventListener() {
+        filesValueListener = reference.child("files").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for(DataSnapshot dataSnapshot : snapshot.getChildren()){
@@ -92,14 +105,22 @@ public class DatabaseListener extends Service {
                     // this device, so it is not downloaded twice.
                     if(!dataSnapshot.child("from").getValue().equals(thisDeviceId)&&dataSnapshot.child("to").getValue().toString().contains(thisDeviceId)){//если файл предоставлен не с этого устройства и он направлен на это устройство
                         String path=dataSnapshot.child("path").getValue().toString();
-                        saveFile(path);
+                        FileDownloadTask download = saveFile(path);
                         String recipients=dataSnapshot.child("to").getValue().toString();
                         // Example: if "to" holds only this device's id, it becomes "" and the
                         // entry is deleted. Otherwise the shortened list is written back.
                         recipients=recipients.replace(thisDeviceId,"");
                         if(recipients.equals("")){
-                            StorageReference storedFile = FirebaseStorage.getInstance().getReferenceFromUrl(path);
-                            storedFile.delete();//удаляем поступивший файл
+                            // The stored file is deleted only once this device's copy is saved.
+                            download.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
+                                @Override
+                                public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
+                                    if(task.isSuccessful()){
+                                        StorageReference storedFile = FirebaseStorage.getInstance().getReferenceFromUrl(path);
+                                        storedFile.delete();//удаляем поступивший файл
+                                    }
+                                }
+                            });
                             reference.child("files").child(dataSnapshot.getKey()).removeValue();
                         }else{
                             reference.child("files").child(dataSnapshot.getKey()).child("to").setValue(recipients);
@@ -118,14 +139,14 @@ public class DatabaseListener extends Service {
      * Saves into the app-specific external "shared_files" folder, using the stored file's own
      * name.
      */
-    private void saveFile( String path) {
+    private FileDownloadTask saveFile( String path) {
         StorageReference fileReference = FirebaseStorage.getInstance().getReferenceFromUrl(path);//получение ссылки на файл в хранилище по URL
         File rootPath = new File(getExternalFilesDir(null), "shared_files");
         if(!rootPath.exists())
             rootPath.mkdirs();
         File localFile = new File(rootPath, fileReference.getName());
-        // The download runs asynchronously; its result is not observed here.
-        fileReference.getFile(localFile);
+        // The download runs asynchronously; the caller observes its result.
+        return fileReference.getFile(localFile);
     }
 
     /**
@@ -136,7 +157,7 @@ public class DatabaseListener extends Service {
         if(MainActivity.database.settingsDB.getValue("get_notifications")==null||MainActivity.database.settingsDB.getValue("get_notifications").equals("1")) {
             String thisDeviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            reference.child("devices").addValueEventListener(new ValueEventListener() {
+            devicesValueListener = reference.child("devices").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     // Rebuilt on every change so removed devices drop out. Events find their
@@ -152,7 +173,7 @@ public class DatabaseListener extends Service {
 
                 }
             });
-            reference.child("events").addValueEventListener(new ValueEventListener() {
+            eventsValueListener = reference.child("events").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -175,7 +196,7 @@ public class DatabaseListener extends Service {
 
                         for (int i = events.size(); i < newEvents.size(); i++) {
                             Device sender = userDevices.get(newEvents.get(i).getSender());
-                            if(sender==null)return;
+                            if(sender==null)continue;
                             // Events sent from this device are not shown on it.
                             if (!sender.getId().equals(thisDeviceId)) {
                                 sendNotification(i, sender, newEvents.get(i));
@@ -260,8 +281,13 @@ public class DatabaseListener extends Service {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     builder.setLargeIcon(resource);
-                    // The notification is posted only from here, so it appears once the icon has
-                    // loaded.
+                    // The notification is posted once the icon has loaded, or without it when
+                    // the icon fails to load.
+                    notificationManager.notify(id, builder.build());
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     notificationManager.notify(id, builder.build());
                 }
 
@@ -284,13 +310,13 @@ public class DatabaseListener extends Service {
      * Channels exist only on Android 8.0+. IMPORTANCE_HIGH lets these notifications pop up.
      */
     private void createChannel(){
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "my_devices_channel";
             String description = "channel_for_sending_notifications_from_other_devices";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             channel.setDescription(description);
-            notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }

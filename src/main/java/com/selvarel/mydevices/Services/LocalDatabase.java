@@ -132,6 +132,8 @@ public class LocalDatabase {
                 cursor.close();
                 return value;
             } else {
+                if (cursor != null)
+                    cursor.close();
                 return null;
             }
         }
